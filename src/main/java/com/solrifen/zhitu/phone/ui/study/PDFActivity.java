@@ -74,6 +74,19 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
         // one viewing share it.
         sessionId = UUID.randomUUID().toString();
         prepareSession();
+        // The page buttons move through the reader view once it exists.
+        findViewById(R.id.last_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mDocView != null) mDocView.moveToPrevious();
+            }
+        });
+        findViewById(R.id.next_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mDocView != null) mDocView.moveToNext();
+            }
+        });
         // Page buttons stay unclickable until a document is shown.
         findViewById(R.id.last_btn).setClickable(false);
         findViewById(R.id.next_btn).setClickable(false);
@@ -311,8 +324,9 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(5 * 1000);
                         conn.setRequestMethod("GET");
-                        // resume writing at the already cached offset
+                        // resume writing at the already cached offset, asking the server only for the rest
                         int startPos = lecture.cacheStart;
+                        conn.setRequestProperty("Range", "bytes=" + startPos + "-");
                         // Mode "rwd" makes each write reach storage before returning, so the saved
                         // cacheStart never runs ahead of the bytes in the file.
                         output = new RandomAccessFile(lecture.cacheFilePath, "rwd");

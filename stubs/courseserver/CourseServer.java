@@ -1,8 +1,6 @@
-// Stand-in for the course server, the app's back end, which can't be had here. Run it with
-//   java stubs/courseserver/CourseServer.java PORT FOLDER
-// It serves FOLDER's files on 127.0.0.1:PORT ("Range: bytes=N-" gets 206 and the rest of the file),
-// answers the app's reports (/study/...) with 200, printing each on one line, and anything else
-// with 404.
+// Stand-in for the course server, the app's back end: java stubs/courseserver/CourseServer.java PORT DIR
+// serves DIR's files on 127.0.0.1 ("Range: bytes=N-" gets 206 and the rest), answers the app's
+// reports (/study/...) with 200, printing each on a line, and anything else with 404.
 package courseserver;
 
 import com.sun.net.httpserver.HttpExchange;

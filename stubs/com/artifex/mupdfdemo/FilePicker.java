@@ -1,5 +1,4 @@
-// Stand-in for MuPDF's Android viewer (a native renderer that can't be had here): the file picker
-// type that the viewer's page adapter is handed.
+// Stand-in for MuPDF's native Android viewer: the file picker type its page adapter is handed.
 package com.artifex.mupdfdemo;
 
 public class FilePicker {

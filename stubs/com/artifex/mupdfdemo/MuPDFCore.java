@@ -1,5 +1,4 @@
-// Stand-in for MuPDF's Android viewer (a native renderer that can't be had here): the open
-// document, read with Apache PDFBox.
+// Stand-in for MuPDF's native Android viewer: the open document, read with Apache PDFBox.
 package com.artifex.mupdfdemo;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for MuPDF's Android viewer (a native renderer that can't be had here): the pages of a
-// document, each shown as its text rather than rendered.
+// Stand-in for MuPDF's native Android viewer: a document's pages, each shown as its text.
 package com.artifex.mupdfdemo;
 
 import android.content.Context;

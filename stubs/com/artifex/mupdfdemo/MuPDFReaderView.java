@@ -1,5 +1,5 @@
-// Stand-in for MuPDF's Android viewer (a native renderer that can't be had here): shows one page of
-// its adapter at a time; a horizontal swipe moves a page and a single tap reaches onTapMainDocArea.
+// Stand-in for MuPDF's native Android viewer: shows one page of its adapter at a time; a horizontal
+// swipe moves a page, a single tap calls onTapMainDocArea.
 package com.artifex.mupdfdemo;
 
 import android.content.Context;

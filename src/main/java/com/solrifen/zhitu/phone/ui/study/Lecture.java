@@ -8,17 +8,15 @@ public class Lecture implements Serializable {
     public String lectureId;
     public String courseSesstionId;
     public int itemType;
-    // 3: nothing is to be loaded or downloaded.
     public int status;
-    // downStatus / filePath: a file the app already holds; cacheDownStatus / cacheFilePath /
-    // cacheStart: this screen's own download (0 none, 1 under way, 3 complete) and its offset.
+    // cache*: this screen's own download: 0 none, 1 under way, 3 complete; its file and offset.
     public int downStatus;
     public String filePath;
     public int cacheDownStatus;
     public String cacheFilePath;
     public int cacheStart;
     public String url;
-    // 1-based page the reader is on; isOver 2 when the lecture is finished.
+    // 1-based; isOver 2 once finished.
     public int lastPos;
     public int isOver;
 }

@@ -15,8 +15,8 @@ import unnamed.AppConfig;
 import unnamed.LogUtil;
 import unnamed.PrefsUtil;
 
-// The base of the study screens: the lecture from the Intent (extra "lecture") and the reports of
-// where the user is, sent to the course server or, offline, kept in the local store.
+// The base of the study screens: the lecture (Intent extra "lecture") and the reports of where the
+// user is, sent to the course server or, offline, kept in the local store.
 public class StudyBaseActivity extends Activity {
 
     private final String TAG = "StudyBaseActivity";

@@ -5,17 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
 import com.solrifen.mooc.ncist.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // The start (see README): Android's part, under Robolectric. Opens PDFActivity on the lecture that

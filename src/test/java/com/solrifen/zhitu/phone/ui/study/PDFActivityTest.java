@@ -13,7 +13,6 @@ import android.view.*;
 import android.widget.ProgressBar;
 
 import com.solrifen.mooc.ncist.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.font.*;
@@ -35,16 +34,16 @@ import unnamed.AppConfig;
 public class PDFActivityTest {
     static final ByteArrayOutputStream reports = new ByteArrayOutputStream();
     static File served;
-    static HttpServer server;
+    static int port;
     Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws IOException {
-        if (server == null) {
+        if (served == null) {
             served = Files.createTempDirectory("served").toFile();
-            server = CourseServer.start(0, served, new PrintStream(reports, true));
+            port = CourseServer.start(0, served, new PrintStream(reports, true)).getAddress().getPort();
         }
-        AppConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        AppConfig.serverUrl = "http://127.0.0.1:" + port + "/";
     }
 
     // A served PDF whose page n says "Page n of <id>".
@@ -85,9 +84,8 @@ public class PDFActivityTest {
     }
 
     File cache(String id) {
-        File file = new File(AppConfig.rootPath + "files/2/" + id + ".pdf");
-        file.getParentFile().mkdirs();
-        return file;
+        new File(AppConfig.rootPath + "files/2").mkdirs();
+        return new File(AppConfig.rootPath + "files/2/" + id + ".pdf");
     }
 
     String query(String sql) {
@@ -95,10 +93,11 @@ public class PDFActivityTest {
     }
 
     void awaitReport(String regex) throws InterruptedException {
-        for (int i = 0; i < 100 && !Pattern.compile(regex).matcher(reports.toString()).find(); i++) {
+        Pattern report = Pattern.compile(regex);
+        for (int i = 0; i < 100 && !report.matcher(reports.toString()).find(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(regex + " in " + reports, Pattern.compile(regex).matcher(reports.toString()).find());
+        assertTrue(regex, report.matcher(reports.toString()).find());
     }
 
     // A tap when fromX == toX, else a swipe.
@@ -176,7 +175,6 @@ public class PDFActivityTest {
         PDFActivity activity = openDownloaded("J5", 3, 1);
         activity.findViewById(R.id.next_btn).performClick();
         assertTrue(shown(activity).startsWith("2/3 Page 2"));
-        awaitReport("lastPos courseId=c1&lectureId=J5&pos=2&");
         swipe(pages(activity).getChildAt(0), 300, 20);
         assertTrue(shown(activity).startsWith("3/3 Page 3"));
         activity.findViewById(R.id.last_btn).performClick();

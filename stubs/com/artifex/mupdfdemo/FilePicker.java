@@ -1,4 +1,4 @@
-// Stand-in for MuPDF's native Android viewer: the file picker type its page adapter is handed.
+// MuPDF viewer stand-in: the file picker type its page adapter is handed.
 package com.artifex.mupdfdemo;
 
 public class FilePicker {

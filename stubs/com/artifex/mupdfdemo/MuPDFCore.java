@@ -1,4 +1,4 @@
-// Stand-in for MuPDF's native Android viewer: the open document, read with Apache PDFBox.
+// MuPDF viewer stand-in: the open document, read with Apache PDFBox.
 package com.artifex.mupdfdemo;
 
 import android.content.Context;

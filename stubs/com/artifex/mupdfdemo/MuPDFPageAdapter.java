@@ -1,4 +1,4 @@
-// Stand-in for MuPDF's native Android viewer: a document's pages, each shown as its text.
+// MuPDF viewer stand-in: a document's pages, each shown as its text.
 package com.artifex.mupdfdemo;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for MuPDF's native Android viewer: shows one page of its adapter at a time; a horizontal
+// MuPDF viewer stand-in: shows one page of its adapter at a time; a horizontal
 // swipe moves a page, a single tap calls onTapMainDocArea.
 package com.artifex.mupdfdemo;
 

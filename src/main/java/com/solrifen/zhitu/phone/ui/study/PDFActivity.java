@@ -42,6 +42,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
 
     private final String TAG = "PDFActivity";
     private final int msgLoad = 1;
+    private final int msgFail = 2;
     private final int msgHideIndicator = 3;
     private RelativeLayout pageLayout;
     private TextView pageIndicator;
@@ -147,6 +148,9 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
             if (paramAnonymousMessage.what == msgLoad) {
                 pageLayout.removeAllViews();
                 showDocument(lecture.cacheFilePath);
+            } else if (paramAnonymousMessage.what == msgFail) {
+                pageLayout.removeAllViews();
+                showErrorDialog();
             } else if ((paramAnonymousMessage.what == msgHideIndicator)
                     && (toolbar.getVisibility() == View.VISIBLE)) {
                 toolbar.setVisibility(View.INVISIBLE);
@@ -364,6 +368,9 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
                         handler.sendEmptyMessage(msgLoad);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (downloadAborted != -1) {
+                            handler.sendEmptyMessage(msgFail);
+                        }
                     } finally {
                         try {
                             if (inputStream != null) {

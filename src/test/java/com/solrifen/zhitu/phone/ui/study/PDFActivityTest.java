@@ -151,10 +151,9 @@ public class PDFActivityTest {
     }
 
     @Test
-    public void refusedDownloadLeavesStatusOneAndShowsNothing() throws Exception {
-        PDFActivity activity = open(lecture("missing"));
-        assertEquals(1, pages(activity).getChildCount());
-        assertTrue(pages(activity).getChildAt(0) instanceof ProgressBar);
+    public void refusedDownloadLeavesStatusOneAndShowsError() throws Exception {
+        assertEquals(0, pages(open(lecture("missing"))).getChildCount());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("1 0", query("SELECT status || ' ' || start FROM cache"));
     }
 

@@ -43,7 +43,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
     private final String TAG = "PDFActivity";
     private final int msgLoad = 1;
     private final int msgFail = 2;
-    private final int msgHideIndicator = 3;
+    private final int msgHideToolbar = 3;
     private RelativeLayout pageLayout;
     private TextView pageIndicator;
     private MuPDFCore core;
@@ -142,16 +142,16 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
+        public void handleMessage(Message msg) {
             // The progress bar added by loadDocument is removed here before the downloaded cache
             // file is shown.
-            if (paramAnonymousMessage.what == msgLoad) {
+            if (msg.what == msgLoad) {
                 pageLayout.removeAllViews();
                 showDocument(lecture.cacheFilePath);
-            } else if (paramAnonymousMessage.what == msgFail) {
+            } else if (msg.what == msgFail) {
                 pageLayout.removeAllViews();
                 showErrorDialog();
-            } else if ((paramAnonymousMessage.what == msgHideIndicator)
+            } else if ((msg.what == msgHideToolbar)
                     && (toolbar.getVisibility() == View.VISIBLE)) {
                 toolbar.setVisibility(View.INVISIBLE);
             }
@@ -189,7 +189,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
                             toolbar.setVisibility(View.VISIBLE);
                             // Showing the toolbar also queues a hide after 2000 ms. The handler
                             // hides it only if it is still visible by then.
-                            PDFActivity.this.handler.sendEmptyMessageDelayed(msgHideIndicator, 2000);
+                            PDFActivity.this.handler.sendEmptyMessageDelayed(msgHideToolbar, 2000);
                         }
                     }
                 };
@@ -219,7 +219,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
                 }
                 LogUtil.d(TAG, "pdf 最大页码   ：" + pageCount + ", 当前页码  ：" + pageIndex);
                 mDocView.setDisplayedViewIndex(pageIndex);
-                handler.sendEmptyMessageDelayed(msgHideIndicator, 3000);
+                handler.sendEmptyMessageDelayed(msgHideToolbar, 3000);
                 // a single-page document counts as finished once opened
                 if (pageCount <= 1 && lecture.isOver != 2) {
                     lecture.lastPos = 1;
@@ -257,17 +257,16 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
     private void showErrorDialog() {
         new AlertDialog.Builder(this).setTitle("对不起").setMessage("文档数据损坏,打开失败!")
                 .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                        int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 }).setCancelable(true).show();
     }
 
-    public void updatePageIndicator(int paramInt) {
-        // paramInt is 0-based. For example, index 2 in a 10-page file shows "3/10" and stores
+    public void updatePageIndicator(int index) {
+        // index is 0-based. For example, index 2 in a 10-page file shows "3/10" and stores
         // lastPos 3.
-        String content = paramInt + 1 + "/" + core.countPages();
+        String content = index + 1 + "/" + core.countPages();
         if (pageToast != null) {
             pageToast.setText(content);
         } else {
@@ -276,7 +275,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
         // 0x33 is Gravity.TOP | Gravity.LEFT.
         pageToast.setGravity(0x33, 0, 0);
         pageIndicator.setText(content);
-        lecture.lastPos = paramInt + 1;
+        lecture.lastPos = index + 1;
         // The online report also includes courseId. The offline overload sends the same position
         // without it.
         if (sessionHelper.isOnline(getApplicationContext())) {

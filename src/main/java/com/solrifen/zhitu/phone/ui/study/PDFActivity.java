@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -91,7 +92,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
         // Page buttons stay unclickable until a document is shown.
         findViewById(R.id.last_btn).setClickable(false);
         findViewById(R.id.next_btn).setClickable(false);
-        pageLayout = (RelativeLayout) findViewById(R.id.pdf_layout);
+        pageLayout = findViewById(R.id.pdf_layout);
 
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +119,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
             ProgressBar pb = new ProgressBar(this);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             pageLayout.addView(pb, lp);
             if (lecture.cacheDownStatus == 3 && new File(lecture.cacheFilePath).exists()) {
                 this.showDocument(lecture.cacheFilePath);
@@ -203,8 +204,8 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
             pageIndicator.setTextColor(0xff999999);
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             lp2.setMargins(0, 0, 5, 5);
             // The page indicator is added after the reader view, so it draws above the document.
             pageLayout.addView(pageIndicator, lp2);
@@ -272,8 +273,7 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
         } else {
             pageToast = Toast.makeText(this, content, 300);
         }
-        // 0x33 is Gravity.TOP | Gravity.LEFT.
-        pageToast.setGravity(0x33, 0, 0);
+        pageToast.setGravity(Gravity.TOP | Gravity.LEFT, 0, 0);
         pageIndicator.setText(content);
         lecture.lastPos = index + 1;
         // The online report also includes courseId. The offline overload sends the same position
@@ -420,18 +420,15 @@ public class PDFActivity extends StudyBaseActivity implements FilePicker.FilePic
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean re = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             LogUtil.d(TAG, "用户点击了返回键");
             // The exit report is sent before finish, and the back key is consumed so the base
             // class does not handle it again.
             reportExit();
             finish();
-            re = true;
-        } else {
-            re = super.onKeyDown(keyCode, event);
+            return true;
         }
-        return re;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void reportExit() {

@@ -114,11 +114,11 @@ public class PDFActivityTest {
 
     @Test
     public void opensDownloadedFileAtLastPosAndReportsOpen() throws Exception {
-        PDFActivity activity = openDownloaded("J1", 3, 2);
-        assertTrue(shown(activity).startsWith("2/3 Page 2 of J1"));
+        PDFActivity activity = openDownloaded("opened", 3, 2);
+        assertTrue(shown(activity).startsWith("2/3 Page 2 of opened"));
         assertTrue(activity.findViewById(R.id.next_btn).isClickable());
-        awaitReport("progress itemId=J1&si=s1&vs=[-0-9a-f]+&it=2&sp=1&ad=10");
-        awaitReport("lastPos courseId=c1&lectureId=J1&pos=2&maxPos=2&isOver=0");
+        awaitReport("progress itemId=opened&si=s1&vs=[-0-9a-f]+&it=2&sp=1&ad=10");
+        awaitReport("lastPos courseId=c1&lectureId=opened&pos=2&maxPos=2&isOver=0");
     }
 
     @Test
@@ -129,24 +129,24 @@ public class PDFActivityTest {
 
     @Test
     public void savedCompleteDownloadOpensCacheUnlessItsFileIsGone() throws Exception {
-        File cache = cache("J2");
-        Files.copy(pdf("J2", 2).toPath(), cache.toPath());
-        new ProgressReporter(app).updateCacheStatus("", "J2", 3, cache.getPath());
-        PDFActivity activity = open(lecture("J2"));
+        File cache = cache("cached");
+        Files.copy(pdf("cached", 2).toPath(), cache.toPath());
+        new ProgressReporter(app).updateCacheStatus("", "cached", 3, cache.getPath());
+        PDFActivity activity = open(lecture("cached"));
         assertNull(activity.downloadThread);
-        assertTrue(shown(activity).startsWith("1/2 Page 1 of J2"));
+        assertTrue(shown(activity).startsWith("1/2 Page 1 of cached"));
         cache.delete();
-        assertNotNull(open(lecture("J2")).downloadThread);
+        assertNotNull(open(lecture("cached")).downloadThread);
         assertTrue(cache.exists());
     }
 
     @Test
     public void downloadsIntoCacheAndShowsIt() throws Exception {
-        File source = pdf("J3", 4);
-        PDFActivity activity = open(lecture("J3"));
+        File source = pdf("fetched", 4);
+        PDFActivity activity = open(lecture("fetched"));
         assertFalse(pages(activity).getChildAt(0) instanceof ProgressBar);
-        assertTrue(shown(activity).startsWith("1/4 Page 1 of J3"));
-        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(cache("J3").toPath()));
+        assertTrue(shown(activity).startsWith("1/4 Page 1 of fetched"));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(cache("fetched").toPath()));
         assertEquals("3 " + source.length(), query("SELECT status || ' ' || start FROM cache"));
     }
 
@@ -159,19 +159,19 @@ public class PDFActivityTest {
 
     @Test
     public void resumesStoppedDownloadFromSavedOffset() throws Exception {
-        byte[] whole = Files.readAllBytes(pdf("J4", 12).toPath());
-        File cache = cache("J4");
+        byte[] whole = Files.readAllBytes(pdf("resumed", 12).toPath());
+        File cache = cache("resumed");
         Files.write(cache.toPath(), Arrays.copyOf(whole, 4096));
-        new ProgressReporter(app).updateCacheStatus("", "J4", 1, cache.getPath());
-        new ProgressReporter(app).updateCacheStart("", "J4", 4096);
-        PDFActivity activity = open(lecture("J4"));
+        new ProgressReporter(app).updateCacheStatus("", "resumed", 1, cache.getPath());
+        new ProgressReporter(app).updateCacheStart("", "resumed", 4096);
+        PDFActivity activity = open(lecture("resumed"));
         assertArrayEquals(whole, Files.readAllBytes(cache.toPath()));
-        assertTrue(shown(activity).startsWith("1/12 Page 1 of J4"));
+        assertTrue(shown(activity).startsWith("1/12 Page 1 of resumed"));
     }
 
     @Test
     public void pageButtonsAndSwipesMoveAndReportThePage() throws Exception {
-        PDFActivity activity = openDownloaded("J5", 3, 1);
+        PDFActivity activity = openDownloaded("paged", 3, 1);
         activity.findViewById(R.id.next_btn).performClick();
         assertTrue(shown(activity).startsWith("2/3 Page 2"));
         swipe(pages(activity).getChildAt(0), 300, 20);
@@ -182,13 +182,13 @@ public class PDFActivityTest {
 
     @Test
     public void onePageDocumentIsFinishedOnOpen() throws Exception {
-        openDownloaded("J6", 1, 0);
-        awaitReport("lastPos courseId=c1&lectureId=J6&pos=1&maxPos=1&isOver=2");
+        openDownloaded("single", 1, 0);
+        awaitReport("lastPos courseId=c1&lectureId=single&pos=1&maxPos=1&isOver=2");
     }
 
     @Test
     public void tapTogglesToolbarWhichHidesItself() throws Exception {
-        PDFActivity activity = openDownloaded("J7", 2, 1);
+        PDFActivity activity = openDownloaded("tapped", 2, 1);
         View toolbar = activity.findViewById(R.id.toolbar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
@@ -200,17 +200,17 @@ public class PDFActivityTest {
 
     @Test
     public void backKeyReportsExitAndCloses() throws Exception {
-        PDFActivity activity = openDownloaded("J8", 3, 3);
+        PDFActivity activity = openDownloaded("left", 3, 3);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
-        awaitReport("progress itemId=J8&si=s1&vs=[-0-9a-f]+&it=2&sp=3&ad=50");
+        awaitReport("progress itemId=left&si=s1&vs=[-0-9a-f]+&it=2&sp=3&ad=50");
     }
 
     @Test
     public void brokenFileShowsErrorDialogThatCloses() throws Exception {
-        Lecture lecture = lecture("J9");
+        Lecture lecture = lecture("broken");
         lecture.downStatus = 3;
-        lecture.filePath = Files.write(new File(served, "J9.pdf").toPath(), new byte[]{'%'}).toString();
+        lecture.filePath = Files.write(new File(served, "broken.pdf").toPath(), new byte[]{'%'}).toString();
         PDFActivity activity = open(lecture);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("文档数据损坏,打开失败!", shadowOf(dialog).getMessage());
@@ -221,7 +221,7 @@ public class PDFActivityTest {
 
     @Test
     public void statusThreeLoadsNothing() throws Exception {
-        Lecture lecture = lecture("J10");
+        Lecture lecture = lecture("status3");
         lecture.status = 3;
         assertEquals(0, pages(open(lecture)).getChildCount());
     }
